@@ -68,7 +68,7 @@ class DefaultChannelRepository : ChannelRepository {
      * the IO dispatcher because of flowOn. The flow emits at most once, and only a non-empty list.
      */
     override fun getChannels(): Flow<List<Channel>> = flow {
-        val url = "http://203.0.113.10/"
+        val url = System.getProperty("sns.server.url", "http://203.0.113.10/")
         try {
             val request = Request.Builder().url(url).build()
             client.newCall(request).execute().use { response ->
@@ -159,7 +159,7 @@ class DefaultChannelRepository : ChannelRepository {
                 channels.add(Channel(
                     id = "net_${idCounter++}",
                     name = if (currentName.isNotEmpty()) currentName else "Channel ${idCounter-1}",
-                    url = trimmedLine,
+                    streamUrl = trimmedLine,
                     category = currentCategory,
                     logoUrl = currentLogo
                 ))
@@ -220,7 +220,7 @@ class DefaultChannelRepository : ChannelRepository {
             channels.add(Channel(
                 id = "html_${streamName.lowercase()}_$idCounter",
                 name = formattedName,
-                url = streamUrl,
+                streamUrl = streamUrl,
                 category = formattedCategory,
                 logoUrl = finalImgUrl
             ))

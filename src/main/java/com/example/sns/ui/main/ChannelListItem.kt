@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.sns.data.Channel
-import com.example.sns.theme.orangePrimary
+import com.example.sns.theme.OrangePrimary as orangePrimary
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job

@@ -57,8 +57,8 @@ class MainScreenViewModel(private val channelRepository: ChannelRepository) : Vi
                 }
 
                 MainUiState.Success(
-                    filteredChannels = filteredChannels,
-                    upcomingChannels = channels,
+                    channels = filteredChannels,
+                    allChannels = channels,
                     categories = categories
                 )
             }

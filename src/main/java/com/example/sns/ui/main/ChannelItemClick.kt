@@ -1,0 +1,33 @@
+package com.example.sns.ui.main
+
+import androidx.compose.runtime.MutableState
+import com.example.sns.data.Channel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/** How long the player controls stay shown after a channel is chosen. */
+const val CONTROLS_TIMEOUT_MS = 3000L
+
+// Top-level: a row's click handler, holding its captures; choosing a channel makes it active,
+// closes the sidebar and shows the controls until a new timeout hides them.
+class ChannelItemClick(
+    private val onChannelChange: (Channel) -> Unit,
+    private val ch: Channel,
+    private val showSidebarDelegate: MutableState<Boolean>,
+    private val coroutineScope: CoroutineScope,
+    private val controlsTimeoutJobDelegate: MutableState<Job?>,
+    private val showControlsDelegate: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        onChannelChange(ch)
+        showSidebarDelegate.value = false
+        showControlsDelegate.value = true
+        controlsTimeoutJobDelegate.value?.cancel()
+        controlsTimeoutJobDelegate.value = coroutineScope.launch {
+            delay(CONTROLS_TIMEOUT_MS)
+            showControlsDelegate.value = false
+        }
+    }
+}
