@@ -141,10 +141,14 @@ class DefaultChannelRepository : ChannelRepository {
                 // "img/Star Gold.png" becomes "img/Star%20Gold.png".
                 currentLogo = logoMatch?.groupValues?.get(1)?.replace(" ", "%20")
 
-                // The name is taken after the last comma, so a comma inside a quoted attribute
-                // does not cut it. A name that itself contains a comma is cut, though: "...,Foo,
-                // Bar" gives "Bar".
-                val nameIndex = trimmedLine.lastIndexOf(',')
+                // The name is all that follows the first comma outside quotes, the one that ends
+                // the attributes, so neither a comma inside a quoted attribute nor one in the name
+                // cuts it: "...,Foo, Bar" gives "Foo, Bar".
+                var inQuotes = false
+                val nameIndex = trimmedLine.indexOfFirst { c ->
+                    if (c == '"') inQuotes = !inQuotes
+                    c == ',' && !inQuotes
+                }
                 if (nameIndex != -1) {
                     currentName = trimmedLine.substring(nameIndex + 1).trim()
                 } else {

@@ -81,7 +81,7 @@ class MainScreenViewModel(private val channelRepository: ChannelRepository) : Vi
                     _loading.value = false
                 }
             } catch (e: Exception) {
-                _error.value = "Cannot reach IPTV server (http://203.0.113.2/). Please check if your device is connected to the correct local Wi-Fi network."
+                _error.value = "Cannot reach IPTV server (http://203.0.113.10/). Please check if your device is connected to the correct local Wi-Fi network."
                 _loading.value = false
             }
         }
