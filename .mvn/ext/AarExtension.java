@@ -39,7 +39,8 @@ import org.eclipse.aether.util.graph.transformer.SimpleOptionalitySelector;
  * project's own dependency graph only: version conflicts go to the highest version (androidx poms
  * pin exact ranges that clash), an artifact whose pom has packaging aar is taken as an aar, and
  * before each build step every aar is unpacked under target/aar and its classes.jar takes its
- * place on the classpath. Loaded through .mvn/maven.config; mvnw compiles it.
+ * place on the classpath. Version management (the pom's imported BOMs) also matches dependencies
+ * that androidx poms declare as aars. Loaded through .mvn/maven.config; mvnw compiles it.
  */
 @Named("aar")
 @Singleton
