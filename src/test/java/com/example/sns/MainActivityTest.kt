@@ -3,6 +3,7 @@ package com.example.sns
 import androidx.activity.compose.setContent
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -129,7 +130,7 @@ class MainActivityTest {
         rule.onRoot().performClick()
         rule.mainClock.advanceTimeByFrame()
         assertEquals(OrangePrimary, styleOf("CHARLIE").color)
-        assertEquals(androidx.compose.ui.graphics.Color.White, styleOf("BRAVO").color)
+        assertEquals(Color.White, styleOf("BRAVO").color)
     }
 
     @Test
