@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.sns.data.Channel
-import com.example.sns.theme.OrangePrimary as orangePrimary
+import com.example.sns.theme.OrangePrimary
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -62,7 +62,7 @@ class ChannelListItem(
                 .fillMaxWidth()
                 .clickable(onClick = onClick)
                 .background(
-                    if (isActive) orangePrimary.copy(alpha = 0.2f)
+                    if (isActive) OrangePrimary.copy(alpha = 0.2f)
                     else Color.Transparent
                 )
                 .padding(horizontal = 16.dp, vertical = 12.dp),
@@ -74,7 +74,7 @@ class ChannelListItem(
                 modifier = Modifier
                     .size(8.dp)
                     .clip(CircleShape)
-                    .background(if (isActive) orangePrimary else Color.Transparent)
+                    .background(if (isActive) OrangePrimary else Color.Transparent)
             )
             // The 8.dp dot is always laid out, transparent when inactive, so names stay aligned
             // between active and inactive rows.
@@ -88,7 +88,7 @@ class ChannelListItem(
                 // length.
                 Text(
                     text = ch.name,
-                    color = if (isActive) orangePrimary else Color.White,
+                    color = if (isActive) OrangePrimary else Color.White,
                     fontSize = 14.sp,
                     fontWeight = if (isActive) FontWeight.Bold else FontWeight.Normal,
                     overflow = TextOverflow.Ellipsis,
