@@ -15,19 +15,19 @@ const val CONTROLS_TIMEOUT_MS = 3000L
 class ChannelItemClick(
     private val onChannelChange: (Channel) -> Unit,
     private val ch: Channel,
-    private val showSidebarDelegate: MutableState<Boolean>,
+    private val showSidebar: MutableState<Boolean>,
     private val coroutineScope: CoroutineScope,
-    private val controlsTimeoutJobDelegate: MutableState<Job?>,
-    private val showControlsDelegate: MutableState<Boolean>
+    private val controlsTimeoutJob: MutableState<Job?>,
+    private val showControls: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         onChannelChange(ch)
-        showSidebarDelegate.value = false
-        showControlsDelegate.value = true
-        controlsTimeoutJobDelegate.value?.cancel()
-        controlsTimeoutJobDelegate.value = coroutineScope.launch {
+        showSidebar.value = false
+        showControls.value = true
+        controlsTimeoutJob.value?.cancel()
+        controlsTimeoutJob.value = coroutineScope.launch {
             delay(CONTROLS_TIMEOUT_MS)
-            showControlsDelegate.value = false
+            showControls.value = false
         }
     }
 }

@@ -38,9 +38,9 @@ class ChannelListItem(
     private val activeChannel: Channel,
     private val onChannelChange: (Channel) -> Unit,
     private val coroutineScope: CoroutineScope,
-    private val showSidebarDelegate: MutableState<Boolean>,
-    private val controlsTimeoutJobDelegate: MutableState<Job?>,
-    private val showControlsDelegate: MutableState<Boolean>
+    private val showSidebar: MutableState<Boolean>,
+    private val controlsTimeoutJob: MutableState<Job?>,
+    private val showControls: MutableState<Boolean>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -55,7 +55,7 @@ class ChannelListItem(
         // three MutableState holders are not keys, so swapping them for new instances keeps the
         // old ones in the cached handler.
         val onClick = remember(onChannelChange, ch, coroutineScope) {
-            ChannelItemClick(onChannelChange, ch, showSidebarDelegate, coroutineScope, controlsTimeoutJobDelegate, showControlsDelegate)
+            ChannelItemClick(onChannelChange, ch, showSidebar, coroutineScope, controlsTimeoutJob, showControls)
         }
         Row(
             modifier = Modifier
