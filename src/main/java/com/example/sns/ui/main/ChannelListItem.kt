@@ -44,10 +44,9 @@ class ChannelListItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
-        val item = items[index]
         // Unchecked cast: any non-Channel entry in items throws ClassCastException, so the list
         // must hold only Channel values.
-        val ch = item as Channel
+        val ch = items[index] as Channel
         // Active state compares ids only, so a different Channel instance with the same id still
         // shows as active.
         val isActive = ch.id == activeChannel.id
