@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /** How long the player controls stay shown after a channel is chosen. */
 const val CONTROLS_TIMEOUT_MS = 3000L
 
-// Top-level: a row's click handler, holding its captures; choosing a channel makes it active,
+// A row's click handler, holding what it needs; choosing a channel makes it active,
 // closes the sidebar and shows the controls until a new timeout hides them.
 class ChannelItemClick(
     private val onChannelChange: (Channel) -> Unit,

@@ -32,7 +32,7 @@ import com.example.sns.theme.OrangePrimary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-// Top-level class : collecte les captures en paramètres et rend un item de chaîne
+// Draws one channel row; what the row needs from the screen comes in as parameters.
 class ChannelListItem(
     private val items: List<Any?>,
     private val activeChannel: Channel,
@@ -68,7 +68,7 @@ class ChannelListItem(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // Puce / indicateur chaîne active
+            // Dot marking the active channel
             Box(
                 modifier = Modifier
                     .size(8.dp)

@@ -1,6 +1,6 @@
 package com.example.sns.ui.main
 
-// Top-level: type de contenu d'un item de la liste, résolu par index
+// The content type of a list item, looked up by its index
 class ItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
